@@ -1,0 +1,37 @@
+package unity.telrevo.com.psplugin.gcm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.telrevo.common.PSUtils;
+
+/**
+ * Registers with Google Cloud Messaging and creates the backend endpoint for the resulting device token.
+ */
+public class OnBootBroadcastReceiver extends BroadcastReceiver {
+    private static final String TAG = "PSGcmBroadcastReceiver";
+
+    public static String deviceToken;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Captured as final so the anonymous task can read it off the main thread.
+        final Context backgroundContext = context;
+        // Registration does network work, so it runs in an AsyncTask rather than on the receiver's
+        // calling thread.
+        new AsyncTask<Void, Integer, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                // This local shadows the static deviceToken field, which is therefore not updated
+                // here.
+                String deviceToken = PSGcmWrapper.Register(backgroundContext, PSUtils.getGoogleProjectConsoleId(backgroundContext));
+                // CreateEndpoint itself starts another AsyncTask, so this only queues the request
+                // and does not wait for the backend.
+                PSGcmServer.CreateEndpoint(deviceToken, backgroundContext);
+                return deviceToken;
+            }
+        }.execute();
+    }
+}
