@@ -24,9 +24,7 @@ public class OnBootBroadcastReceiver extends BroadcastReceiver {
         new AsyncTask<Void, Integer, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                // This local shadows the static deviceToken field, which is therefore not updated
-                // here.
-                String deviceToken = PSGcmWrapper.Register(backgroundContext, PSUtils.getGoogleProjectConsoleId(backgroundContext));
+                deviceToken = PSGcmWrapper.Register(backgroundContext, PSUtils.getGoogleProjectConsoleId(backgroundContext));
                 // CreateEndpoint itself starts another AsyncTask, so this only queues the request
                 // and does not wait for the backend.
                 PSGcmServer.CreateEndpoint(deviceToken, backgroundContext);

@@ -284,7 +284,7 @@ public class PSGcmWrapper {
                 }
             } catch (JSONException ex) {
                 Log.e(TAG, "Failed to add message due to message corruption, clearing message log. ", ex);
-                RemoveAllGcmMessages();
+                RemoveAllGcmMessages(context);
                 return isAdded;
             }
             msgLog.put(msg.toJsonObj());
