@@ -23,7 +23,9 @@ public class PSUnityActivity extends UnityPlayerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        handleLaunchNotification(getIntent());
+        // A recreated activity, or one reopened from recents, still holds the message it handed on.
+        if (savedInstanceState == null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0)
+            handleLaunchNotification(getIntent());
     }
 
     @Override

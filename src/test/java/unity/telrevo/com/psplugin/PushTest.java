@@ -11,12 +11,15 @@ import android.os.Bundle;
 import com.telrevo.common.PSUnityActivity;
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import unity.telrevo.com.psplugin.gcm.PSGcmWrapper;
 import unity.telrevo.com.psplugin.unity.PSUnityConfig;
 import unity.telrevo.com.psplugin.unity.PSUnityWrapper;
+import unity.telrevo.com.psplugin.utils.PSUtils;
 
 public class PushTest extends PluginTestCase {
     @Test
@@ -82,8 +85,14 @@ public class PushTest extends PluginTestCase {
     @Test
     public void openingTheNotificationHandsItsMessageToUnity() throws Exception {
         UnityPlayer.currentActivity = null;
-        gcm.onMessageReceived("123", push("7", "42"));
-        assertEquals("0", nextFeedbackStatus());
+        // Each push comes to a new process, whose static state starts afresh; notification 1 stays.
+        Field requestCode = PSUtils.class.getDeclaredField("REQUEST_CODE_UNITY_ACTIVITY");
+        requestCode.setAccessible(true);
+        for (String idPush : new String[] {"7", "8"}) {
+            requestCode.setInt(null, 0);
+            gcm.onMessageReceived("123", push(idPush, "42"));
+            assertEquals("0", nextFeedbackStatus());
+        }
 
         notifications.getNotification(1).contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();

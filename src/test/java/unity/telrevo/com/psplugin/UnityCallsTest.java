@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -25,6 +27,7 @@ public class UnityCallsTest extends PluginTestCase {
         PSGcmWrapper.DisableNotifications();
         assertEquals("STAGING", PSGcmWrapper.GetPlatform(app));
         assertEquals("es", PSGcmWrapper.GetLocale(app));
+        assertEquals(Locale.getDefault().getLanguage(), PSGcmWrapper.GetLocale(null));
         assertEquals("42", PSGcmWrapper.GetLastIDUser(app));
         assertFalse(PSGcmWrapper.AreNotifcationsEnabled(app));
 

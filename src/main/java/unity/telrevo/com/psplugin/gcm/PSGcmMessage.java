@@ -96,6 +96,10 @@ public class PSGcmMessage {
                 } catch (JSONException e) {
                 }
             }
+            this.Flags = JsonObject.optInt("flags", DEFAULT_FLAGS);
+            this.withVibration = (this.Flags & FLAGS_WITH_VIBRATION) == FLAGS_WITH_VIBRATION;
+            this.withSound = (this.Flags & FLAGS_WITH_SOUND) == FLAGS_WITH_SOUND;
+            this.withLights = (this.Flags & FLAGS_WITH_LIGHTS) == FLAGS_WITH_LIGHTS;
         }
     }
 

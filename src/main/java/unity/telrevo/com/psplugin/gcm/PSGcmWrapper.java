@@ -13,6 +13,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,13 +88,13 @@ public class PSGcmWrapper {
     }
 
     /**
-     * With a null context this still calls getNativeLocale, which dereferences context.
+     * With a null context there are no resources to read, so the default locale's language is used.
      */
     public static String GetLocale(Context context) {
         if(context != null){
             return PSUnityWrapper.getPreferenceString(context, PSUnityConfig.LOCALE, getNativeLocale(context));
         }
-        return getNativeLocale(context);
+        return Locale.getDefault().getLanguage();
     }
 
     private static String getNativeLocale(Context context){

@@ -25,10 +25,6 @@ public class PSUtils {
 	private final static int NOTIFICATION_ID = 1;
 	private final static int REQUEST_CODE = 1001;
 
-	/**
-	 * Incremented per notification so each PendingIntent gets its own request code; with
-	 * FLAG_UPDATE_CURRENT a shared code would overwrite earlier notifications' extras.
-	 */
 	private static int REQUEST_CODE_UNITY_ACTIVITY = 0;
 	private static final int ID_NOTIFICATION = 1;
 
@@ -53,8 +49,11 @@ public class PSUtils {
 			pushNotifyIntent.putExtra(PSUnityConfig.EXTRA_LAUNCH_NOTIFCATION, gcmMsg.toString());
 		}
 
+		// The notification's id is the request code, so each PendingIntent keeps its own code across
+		// process restarts; with FLAG_UPDATE_CURRENT a shared code would overwrite earlier
+		// notifications' extras.
 		PendingIntent contentIntent = PendingIntent.getActivity(
-			context, PSUtils.REQUEST_CODE_UNITY_ACTIVITY++, pushNotifyIntent,
+			context, notifyId, pushNotifyIntent,
 			PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
 		builder.setContentIntent(contentIntent);
