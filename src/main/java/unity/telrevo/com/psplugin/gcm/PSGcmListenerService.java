@@ -9,6 +9,7 @@ import com.unity3d.player.UnityPlayer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unity.telrevo.com.psplugin.unity.PSUnityConfig;
 import unity.telrevo.com.psplugin.unity.PSUnityWrapper;
 import unity.telrevo.com.psplugin.utils.PSMessage;
 import unity.telrevo.com.psplugin.utils.PSUtils;
@@ -30,8 +31,8 @@ public class PSGcmListenerService extends GcmListenerService {
         try {
             // The id is incremented before validation, so invalid, duplicate and foreground
             // messages also use up an id.
-            int notifyId = PSUnityWrapper.getPreferenceInt(this, "ps.notification.id", 1);
-            PSUnityWrapper.setPreferenceInt(this, "ps.notification.id", notifyId + 1);
+            int notifyId = PSUnityWrapper.getPreferenceInt(this, PSUnityConfig.NEXT_NOTIFY_ID_PREF, 1);
+            PSUnityWrapper.setPreferenceInt(this, PSUnityConfig.NEXT_NOTIFY_ID_PREF, notifyId + 1);
 
             // If Unity is currently active show the message there.
             boolean showNotification = (UnityPlayer.currentActivity == null || PSUnityWrapper.IsPaused);
@@ -60,7 +61,7 @@ public class PSGcmListenerService extends GcmListenerService {
                 } else {
                     // In the foreground the message goes to Unity via PSMessage and no system
                     // notification is posted.
-                    PSMessage msg = new PSMessage("OnPushMessage", gcmMsg);
+                    PSMessage msg = new PSMessage(PSUnityConfig.OnPushMessage, gcmMsg);
                     msg.Send();
                     sendNotificationFeedback(data, PSGcmServer.NotificationStatus.NOT_SHOWN);
                 }
@@ -91,14 +92,14 @@ public class PSGcmListenerService extends GcmListenerService {
         // Clears the stored messages that duplicate detection relies on before telling Unity.
         PSGcmWrapper.RemoveAllGcmMessages(this);
 
-        PSMessage msg = new PSMessage("OnDeleteMessages", null);
+        PSMessage msg = new PSMessage(PSUnityConfig.OnPushDeleteMessages, null);
         msg.Send();
     }
 
     @Override
     public void onMessageSent(String msgId) {
         try {
-            PSMessage msg = new PSMessage("OnPushMessageSent", new JSONObject().put("id", msgId));
+            PSMessage msg = new PSMessage(PSUnityConfig.OnPushMessageSent, new JSONObject().put("id", msgId));
             msg.Send();
         } catch (JSONException jsonEx) {
             Log.e(TAG, "Failed to inform Unity with sent message", jsonEx);
@@ -110,7 +111,7 @@ public class PSGcmListenerService extends GcmListenerService {
         try {
             // Errors use the same Unity callback as successes, distinguished only by the extra
             // "error" key.
-            PSMessage msg = new PSMessage("OnPushMessageSent", new JSONObject().put("id", msgId).put("error", error));
+            PSMessage msg = new PSMessage(PSUnityConfig.OnPushMessageSent, new JSONObject().put("id", msgId).put("error", error));
             msg.Send();
         } catch (JSONException jsonEx) {
             Log.e(TAG, "Failed to inform Unity with sent message error", jsonEx);

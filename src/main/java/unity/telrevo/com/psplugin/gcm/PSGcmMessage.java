@@ -12,6 +12,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unity.telrevo.com.psplugin.unity.PSUnityConfig;
+
 /**
  * Holds all fields as strings in one map so it can round-trip through JSON; getters reparse them
  * on demand.
@@ -51,7 +53,7 @@ public class PSGcmMessage {
         msgData.put("uuid", PSGcmMessage.getDataString(data, "uuid", PSGcmMessage.getDataString(data, "id", "")));
         // getUUID here reads the map's "uuid" entry already put above, so the uuid fallback
         // becomes the idPush; the prefix applies either way.
-        msgData.put("idPush", "PUSHMESSAGE:" + PSGcmMessage.getDataString(data, "idPush", getUUID()));
+        msgData.put("idPush", PSUnityConfig.PUSH_MESSAGE_PREFIX + PSGcmMessage.getDataString(data, "idPush", getUUID()));
         msgData.put("idUser", Long.toString(this.getDataLong(data, "idUser", 0)));
         msgData.put("psPromo", PSGcmMessage.getDataString(data, "psPromo", ""));
         msgData.put("cb", PSGcmMessage.getDataString(data, "cb", ""));
