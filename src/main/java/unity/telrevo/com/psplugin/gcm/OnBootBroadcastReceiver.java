@@ -17,17 +17,15 @@ public class OnBootBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Captured as final so the anonymous task can read it off the main thread.
-        final Context backgroundContext = context;
         // Registration does network work, so it runs in an AsyncTask rather than on the receiver's
         // calling thread.
         new AsyncTask<Void, Integer, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                deviceToken = PSGcmWrapper.Register(backgroundContext, PSUtils.getGoogleProjectConsoleId(backgroundContext));
+                deviceToken = PSGcmWrapper.Register(context, PSUtils.getGoogleProjectConsoleId(context));
                 // CreateEndpoint itself starts another AsyncTask, so this only queues the request
                 // and does not wait for the backend.
-                PSGcmServer.CreateEndpoint(deviceToken, backgroundContext);
+                PSGcmServer.CreateEndpoint(deviceToken, context);
                 return deviceToken;
             }
         }.execute();
